@@ -43,12 +43,15 @@ public class DisplayView extends RelativeLayout {
 
     Bitmap takePhoto()
     {
-        return _glYUVImage.saveToBitmap();
+        return _supportsOpenGL ? _glYUVImage.saveToBitmap() : _displaySurfaceView.takePhoto();
     }
 
     void updateFrame(int width, int height, byte[] y, byte[] u, byte[] v)
     {
-        _glYUVImage.setImageData(width, height, y, u, v, _fullScreen);
+        if (_supportsOpenGL)
+            _glYUVImage.setImageData(width, height, y, u, v, _fullScreen);
+        else
+            _displaySurfaceView.updateFrame(width, height, y, u, v, _fullScreen);
     }
 
     private void init(Context context)
