@@ -54,7 +54,7 @@ public abstract class AppTest {
     protected void wifi(String ssid, String gateway) throws Exception {
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setSSID(ssid);
         shadowOf(wifiManager).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
         byte[] b = java.net.InetAddress.getByName(gateway).getAddress();
