@@ -329,6 +329,8 @@ public class CarModule {
 
     private void video(Socket socket) throws IOException {
         String pipe = line(socket.getInputStream());
+        if (pipe == null)
+            return;
         synchronized (videoRequests) {
             videoRequests.add(pipe);
         }

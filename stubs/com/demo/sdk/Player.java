@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.model.ColorSpace;
+import org.jcodec.scale.ColorUtil;
 import org.jcodec.common.model.Picture;
 
 import java.io.BufferedInputStream;
@@ -229,12 +230,15 @@ public class Player {
         if (_encoder == null || now - _lastRecordedFrame < 1000 / _recordFrameRate)
             return;
         _lastRecordedFrame = now;
-        // JCodec keeps samples as signed bytes, less 128
+        // JCodec keeps samples as signed bytes, less 128, and its encoder takes RGB pictures
         byte[][] planes = { y.clone(), u.clone(), v.clone() };
         for (byte[] plane : planes)
             for (int i = 0; i < plane.length; i++)
                 plane[i] = (byte) ((plane[i] & 0xff) - 128);
-        _encoder.encodeNativeFrame(Picture.createPicture(width, height, planes, ColorSpace.YUV420J));
+        Picture rgb = Picture.create(width, height, ColorSpace.RGB);
+        ColorUtil.getTransform(ColorSpace.YUV420, ColorSpace.RGB)
+                .transform(Picture.createPicture(width, height, planes, ColorSpace.YUV420), rgb);
+        _encoder.encodeNativeFrame(rgb);
     }
 
     private void fireRecordState(final boolean recording)

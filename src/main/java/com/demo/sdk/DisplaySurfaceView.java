@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.view.Surface;
 import android.view.SurfaceView;
 
 /**
@@ -26,7 +27,8 @@ class DisplaySurfaceView extends SurfaceView {
         synchronized (this) {
             _lastFrame = frame;
         }
-        if (!getHolder().getSurface().isValid())
+        Surface surface = getHolder().getSurface();
+        if (surface == null || !surface.isValid())
             return;
         Canvas canvas = getHolder().lockCanvas();
         if (canvas == null)

@@ -18,9 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import carmodule.CarModule;
 
@@ -32,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected CarModule car;
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     protected Application app;
 
     @Before
@@ -44,9 +49,16 @@ public abstract class AppTest {
 
     @After
     public void stopCar() throws InterruptedException {
-        // let the scans that are still out report to this test's screens
+        // let the scans that are still out report to this test's screens, then close them all
         Thread.sleep(1700);
         idle();
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // finished already
+            }
+        }
         car.stop();
     }
 
@@ -66,7 +78,7 @@ public abstract class AppTest {
     protected CarListActivity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(CarListActivity.class.getName(), intent.getComponent().getClassName());
-        CarListActivity list = Robolectric.buildActivity(CarListActivity.class, intent).setup().get();
+        CarListActivity list = start(CarListActivity.class, intent);
         Screens.waitForTiles(list);
         return list;
     }
@@ -76,7 +88,13 @@ public abstract class AppTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("nothing was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return start(type, intent);
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     protected static void idle() {

@@ -16,7 +16,6 @@ import com.soldavo.cloudcompanion.core.Database;
 import com.soldavo.cloudcompanion.entity.CarEntity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -56,7 +55,7 @@ public class CarListTest extends AppTest {
         Screens.waitForTiles(list);
 
         // a restart keeps it
-        CarListActivity again = Robolectric.buildActivity(CarListActivity.class).setup().get();
+        CarListActivity again = start(CarListActivity.class, null);
         assertFlag(again, R.id.imageBtn_changeLanguage_ES, R.drawable.spain);
         assertEquals("Elige un coche", ((TextView) again.findViewById(R.id.headerTextView)).getText().toString());
 
@@ -116,11 +115,11 @@ public class CarListTest extends AppTest {
         assertEquals("abc-2", saved.name);
         assertTrue(saved.remote);
 
-        CarListActivity again = Robolectric.buildActivity(CarListActivity.class).setup().get();
+        CarListActivity again = start(CarListActivity.class, null);
         Screens.waitForTiles(again);
         assertTrue(Screens.tiles(again).contains("abc-2 (remote)"));
 
-        AddRemoteCarActivity twice = Robolectric.buildActivity(AddRemoteCarActivity.class).setup().get();
+        AddRemoteCarActivity twice = start(AddRemoteCarActivity.class, null);
         ((EditText) twice.findViewById(R.id.carIdEditText)).setText("abc-2");
         twice.findViewById(R.id.finishButton).performClick();
         assertEquals(string(R.string.car_exists_err), toast());
