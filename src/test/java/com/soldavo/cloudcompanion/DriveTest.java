@@ -134,6 +134,23 @@ public class DriveTest extends AppTest {
         assertEquals(0, car.badFrames);
     }
 
+    /** A diagonal alternates: three frames straight, one turning, and again. */
+    @Test
+    public void diagonalsCycleStraightAndTurning() throws Exception {
+        CarActivity carActivity = drive(false);
+        View joystick = carActivity.findViewById(R.id.joystickView);
+        touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth(), 0);
+        carSees(5, 1, 7, 2);
+        StringBuilder seen = new StringBuilder();
+        for (int frames = car.controlFrames; seen.length() < 8 * 2; Thread.sleep(5)) {
+            if (car.controlFrames != frames) {
+                frames = car.controlFrames;
+                seen.append(car.lastControl[5]).append(car.lastControl[7]);
+            }
+        }
+        assertEquals("1111111211111112", seen.toString());
+    }
+
     @Test
     public void photoAndVideoAreSaved() throws Exception {
         CarActivity carActivity = drive(false);
