@@ -52,8 +52,9 @@ public class CarModule {
     private final List<AutoCloseable> _open = new ArrayList<AutoCloseable>();
     private volatile boolean _running = true;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new CarModule().start();
+        Thread.sleep(Long.MAX_VALUE);
     }
 
     public CarModule start() throws IOException {
