@@ -64,10 +64,15 @@ public class AddLocalCarTest extends AppTest {
         return next(ProcessingCarActivity.class);
     }
 
+    private static boolean shows(int dialog) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() && latest.findViewById(dialog) != null;
+    }
+
     @Test
     public void easyConfigEndsWithTheCarsAnswer() throws Exception {
         ProcessingCarActivity processing = wizard("wifi-secret");
-        Screens.await(() -> processing.findViewById(R.id.finishButton).getVisibility() == View.VISIBLE, 20000);
+        Screens.await(() -> shows(R.id.esay_config_successed) && processing.findViewById(R.id.finishButton).isShown(), 20000);
         Dialog success = ShadowDialog.getLatestDialog();
         assertTrue(success.isShowing());
         View ok = success.findViewById(R.id.sure_goto_apconfig);
@@ -84,7 +89,7 @@ public class AddLocalCarTest extends AppTest {
     public void noAnswerEndsInTheFailDialog() throws Exception {
         car.stop();
         ProcessingCarActivity processing = wizard("");
-        Screens.await(() -> processing.findViewById(R.id.finishButton).getVisibility() == View.VISIBLE, 75000);
+        Screens.await(() -> shows(R.id.esay_config_failed) && processing.findViewById(R.id.finishButton).isShown(), 75000);
         Dialog fail = ShadowDialog.getLatestDialog();
         assertTrue(fail.isShowing());
         assertTrue(fail.findViewById(R.id.esay_config_failed) != null);
