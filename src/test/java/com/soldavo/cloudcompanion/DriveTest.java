@@ -30,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,6 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.soldavo.cloudcompanion.Screens.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11-18: driving the car, photo, video, talk, volume, pipes, settings and leaving. */
@@ -76,11 +76,6 @@ public class DriveTest extends AppTest {
                     return false;
             return frame != null;
         }, 5000);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     private static int pixel(View view, float x, float y) {

@@ -1,7 +1,6 @@
 package com.soldavo.cloudcompanion;
 
 import com.demo.sdk.Controller;
-import com.demo.sdk.Enums;
 import com.demo.sdk.Module;
 import com.soldavo.cloudcompanion.activity.Lx520;
 

@@ -30,6 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.soldavo.cloudcompanion.Screens.touch;
 
 /** The rules the jobs rest on: car ids and routes, EasyConfig's packets, direction codes, mu-law. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,17 +94,16 @@ public class RulesTest {
         }
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    private static <T extends View> T sized(T view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        return view;
     }
 
     @Test
     public void joystickGivesEightDirectionsPastItsThreshold() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        JoystickView joystick = new JoystickView(activity);
-        joystick.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        joystick.layout(0, 0, 200, 200);
+        JoystickView joystick = sized(new JoystickView(activity), 200, 200);
         final int[] last = {-1};
         joystick.set_onJoystickMoveListener((angle, power, direction) -> last[0] = direction);
         // right, up-right, up, up-left, left, down-left, down, down-right
@@ -121,9 +121,7 @@ public class RulesTest {
     @Test
     public void directionPadsCombineIntoDirectionCodes() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DirectionControlView pads = new DirectionControlView(activity);
-        pads.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        pads.layout(0, 0, 400, 100);
+        DirectionControlView pads = sized(new DirectionControlView(activity), 400, 100);
         final int[] last = {-1};
         pads.setOnDirectionUpdateListener(state -> last[0] = state);
         // left pad: left half steers left, right half right; right pad: top half front, bottom back
