@@ -38,7 +38,7 @@ public class EasyConfig {
     private EasyConfig _self = this;
 
     private class SendRunnable implements Runnable {
-        private boolean _stop = false;
+        private volatile boolean _stop = false;
 
         @Override
         public void run() {
@@ -138,6 +138,8 @@ public class EasyConfig {
                         if (ip != null || percent >= 100) {
                             _self.stop();
                         }
+                    } else if (percent >= 100) {
+                        _self.stop();
                     }
                     _lastPercent = percent;
                 }

@@ -97,6 +97,13 @@ public abstract class AppTest {
         return screen.get();
     }
 
+    /** Pauses, stops and destroys the screen, as the system does. */
+    protected void destroy(Activity activity) {
+        for (ActivityController<?> screen : screens)
+            if (screen.get() == activity)
+                screen.pause().stop().destroy();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

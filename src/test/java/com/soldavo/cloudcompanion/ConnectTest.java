@@ -116,6 +116,14 @@ public class ConnectTest extends AppTest {
         ConfigCarActivity config = next(ConfigCarActivity.class);
         assertEquals("1.0.3", config.getIntent().getStringExtra("version"));
 
+        car.password = "other"; // the car does not answer the scan: it times out, and so does a second one
+        for (int scan = 0; scan < 2; scan++) {
+            ShadowToast.reset();
+            config.findViewById(R.id.configwifi).performClick();
+            Screens.await(() -> string(R.string.apscan_timeout).equals(ShadowToast.getTextOfLatestToast()), 20000);
+        }
+        car.password = "admin";
+
         config.findViewById(R.id.configwifi).performClick();
         Screens.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.apscan_admin_list) != null, 10000);
         Dialog ssids = ShadowDialog.getLatestDialog();

@@ -2,12 +2,15 @@ package com.soldavo.cloudcompanion;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,6 +39,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+
+import carmodule.CarModule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -119,6 +124,7 @@ public class DriveTest extends AppTest {
         carSees(5, 2, 7, 2);
         carActivity.findViewById(R.id.gravityActionButton).performClick();
         carSees(5, 0, 7, 0);
+        assertTrue("pads steer again", pad.isEnabled());
 
         carActivity.findViewById(R.id.lightActionButton).performClick();
         touch(carActivity.findViewById(R.id.cameraUpActionButton), MotionEvent.ACTION_DOWN, 1, 1);
@@ -146,9 +152,47 @@ public class DriveTest extends AppTest {
         assertEquals("1111111211111112", seen.toString());
     }
 
+    /** A rotation rebinds the screen; the one control session goes on and ends with the screen. */
+    @Test
+    public void rotatingKeepsOneControlSessionThatEndsWithTheScreen() throws Exception {
+        CarActivity carActivity = drive(false);
+        Configuration landscape = new Configuration(carActivity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        carActivity.onConfigurationChanged(landscape);
+        carActivity.findViewById(R.id.lightActionButton).performClick();
+        carSees(9, 1);
+        destroy(carActivity);
+        Thread.sleep(500);
+        int frames = car.controlFrames;
+        Thread.sleep(1000);
+        assertEquals(frames, car.controlFrames);
+    }
+
+    /** The car drops the control session: the app reconnects, also after a failed try, and reads the car again. */
+    @Test
+    public void controlReconnectsAfterTheCarDropsIt() throws Exception {
+        CarActivity carActivity = drive(false);
+        View battery = carActivity.findViewById(R.id.batteryView);
+        car.stop();
+        Thread.sleep(1500); // a write fails, and the first reconnect finds no car
+        car = new CarModule();
+        car.battery = 15;
+        car.start();
+        Screens.await(() -> car.controlFrames > 0, 10000);
+        Screens.await(() -> pixel(battery, 0.1f, 0.5f) == Color.RED, 5000);
+    }
+
     @Test
     public void photoAndVideoAreSaved() throws Exception {
         CarActivity carActivity = drive(false);
+        // where no photo can be written, no path is shown as saved
+        File folder = new File(Environment.getExternalStorageDirectory(), "cloudcompanion");
+        File aside = new File(folder.getPath() + ".aside");
+        assertTrue(folder.renameTo(aside) && folder.createNewFile());
+        carActivity.findViewById(R.id.cameraPhotographActionButton).performClick();
+        assertFalse(toast().startsWith(string(R.string.photo_save_to)));
+        assertTrue(folder.delete() && aside.renameTo(folder));
+
         carActivity.findViewById(R.id.cameraPhotographActionButton).performClick();
         String shown = toast();
         assertTrue(shown, shown.startsWith(string(R.string.photo_save_to)));
@@ -180,6 +224,21 @@ public class DriveTest extends AppTest {
 
     @Test
     public void talkPostsMuLawToTheCar() throws Exception {
+        // a microphone error ends the recording, and the next one is recorded
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        CarActivity carActivity = drive(false);
+        View voice = carActivity.findViewById(R.id.voiceButton);
+        touch(voice, MotionEvent.ACTION_DOWN, 1, 1);
+        Thread.sleep(300);
+        touch(voice, MotionEvent.ACTION_UP, 1, 1);
+        Screens.await(() -> car.audio != null, 10000);
+        car.audio = null;
+
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -191,8 +250,6 @@ public class DriveTest extends AppTest {
                 return sizeInBytes;
             }
         });
-        CarActivity carActivity = drive(false);
-        View voice = carActivity.findViewById(R.id.voiceButton);
         touch(voice, MotionEvent.ACTION_DOWN, 1, 1);
         assertEquals(View.VISIBLE, carActivity.findViewById(R.id.voiceTextView).getVisibility());
         Thread.sleep(300);
@@ -235,6 +292,7 @@ public class DriveTest extends AppTest {
         assertFalse(carActivity.findViewById(R.id.lightActionButton).isEnabled());
         Screens.await(() -> carActivity.findViewById(R.id.lightActionButton).isEnabled(), 10000);
         assertEquals(Arrays.asList("H264_PRIMARY", "H264_SECONDARY"), car.videoRequests);
+        Screens.await(() -> receivers() == 1, 5000);
         carActivity.finish();
         module().getPlayer().stop();
         idle();
@@ -246,6 +304,12 @@ public class DriveTest extends AppTest {
         Screens.await(() -> remote.findViewById(R.id.lightActionButton).isEnabled(), 10000);
         assertEquals(Arrays.asList("H264_SECONDARY", "H264_PRIMARY"), car.videoRequests);
         assertEquals(Enums.State.PLAYING, module().getPlayer().getState());
+    }
+
+    /** The live threads that read the car's replies. */
+    private static long receivers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("CarActivity$SocketReceiveRunnable"))).count();
     }
 
     @Test

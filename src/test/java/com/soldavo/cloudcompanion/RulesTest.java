@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,9 @@ import javax.crypto.spec.SecretKeySpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static com.soldavo.cloudcompanion.Screens.touch;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the jobs rest on: car ids and routes, EasyConfig's packets, direction codes, mu-law. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,29 @@ public class RulesTest {
         }
     }
 
+    /** With no one listening for the car's answer, the sending still ends at the timeout. */
+    @Test
+    public void easyConfigStopsAtItsTimeoutWithoutAListener() throws Exception {
+        EasyConfig easyConfig = new EasyConfig();
+        easyConfig.setTimeout(300);
+        easyConfig.start("password");
+        Thread.sleep(1000);
+        InetAddress group = InetAddress.getByName("228.4.5.6");
+        MulticastSocket socket = new MulticastSocket(null);
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(group, 12345));
+        socket.joinGroup(new InetSocketAddress(group, 12345), NetworkInterface.getByName("lo"));
+        socket.setSoTimeout(1000);
+        try {
+            socket.receive(new DatagramPacket(new byte[1024], 1024));
+            fail("still sending");
+        } catch (SocketTimeoutException stopped) {
+        } finally {
+            easyConfig.stop();
+            socket.close();
+        }
+    }
+
     private static <T extends View> T sized(T view, int width, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
@@ -132,19 +158,36 @@ public class RulesTest {
         }
         float[][] both = {{10, 350, 10, 4}, {10, 350, 90, 6}, {90, 350, 10, 2}, {90, 350, 90, 8}};
         for (float[] p : both) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-            ids[1].id = 1;
-            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            at[0].x = p[0];
-            at[0].y = 50;
-            at[1].x = p[1];
-            at[1].y = p[2];
-            pads.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            pads.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, p[0], p[1], p[2]));
             assertEquals((int) p[3], last[0]);
         }
+        // a lifted finger no longer counts, whichever of the two it is
+        int pointerUp = MotionEvent.ACTION_POINTER_UP;
+        pads.onTouchEvent(twoFingers(pointerUp | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 10, 350, 10));
+        assertEquals(5, last[0]);
+        pads.onTouchEvent(twoFingers(pointerUp, 10, 350, 10));
+        assertEquals(3, last[0]);
         touch(pads, MotionEvent.ACTION_UP, 10, 50);
         assertEquals(0, last[0]);
+        // a gesture that a parent takes over stops the car; a press redraws the arrows
+        shadowOf(pads).clearWasInvalidated();
+        touch(pads, MotionEvent.ACTION_DOWN, 10, 50);
+        assertTrue(shadowOf(pads).wasInvalidated());
+        touch(pads, MotionEvent.ACTION_CANCEL, 10, 50);
+        assertEquals(0, last[0]);
+    }
+
+    /** The first finger at (x1, 50), the second at (x2, y2). */
+    private static MotionEvent twoFingers(int action, float x1, float x2, float y2) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x1;
+        at[0].y = 50;
+        at[1].x = x2;
+        at[1].y = y2;
+        return MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test

@@ -160,6 +160,7 @@ public class AddLocalCarActivity extends Activity {
     @Override
     protected void onDestroy() {
         _self = null;
+        NetworkStateReceiver.setOnNetworkChangedListener(null);
         super.onDestroy();
     }
 

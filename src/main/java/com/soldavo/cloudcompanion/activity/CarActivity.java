@@ -417,6 +417,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 				ActivityUtil.lockScreenOrientation(CarActivity.this, true);
 				if(_carEntity.type == 0){ //局域网
 					_player.changePipe(_carEntity.pipe);
+					_socketReceiveRunnable.stop();
 					_socketReceiveRunnable = new SocketReceiveRunnable();
 					new Thread(_socketReceiveRunnable).start();
 
@@ -455,6 +456,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 												}else {
 													if(_theLastChangingPepiPort == rtspPort){
 														_player.play(_carEntity.pipe, _carEntity.type == 0 ? Transport.UDP : Transport.TCP);
+														_socketReceiveRunnable.stop();
 														_socketReceiveRunnable = new SocketReceiveRunnable();
 														new Thread(_socketReceiveRunnable).start();
 													}else {
@@ -546,7 +548,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 					_joystickView.setEnabled(!selected);
 				}
 				if(_directionControlView != null){
-					_directionControlView.setEnabled(false);
+					_directionControlView.setEnabled(!selected);
 				}
 				_lockActionButton.setSelected(selected);
 				ActivityUtil.lockScreenOrientation(CarActivity.this, selected);
@@ -629,7 +631,10 @@ public class CarActivity extends Activity implements SensorEventListener  {
 					try {
 						out = new FileOutputStream(filename);
 						photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						Toast.show(getApplicationContext(), getString(R.string.photo_save_to)
+								+ filename);
 					} catch (IOException e) {
+						Toast.show(getApplicationContext(), e.getMessage());
 					} finally {
 						try {
 							if (out != null) {
@@ -638,8 +643,6 @@ public class CarActivity extends Activity implements SensorEventListener  {
 						} catch (IOException e) {
 						}
 					}
-					Toast.show(getApplicationContext(), getString(R.string.photo_save_to)
-							+ filename);
 
 					_cameraPhotographActionButton.setEnabled(true);
 				}
@@ -677,6 +680,12 @@ public class CarActivity extends Activity implements SensorEventListener  {
 		_audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		_maxVolume = _audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
+		// A rotation runs initView again: the players of the earlier pass are released first.
+		if (_photoMediaPlayer != null) {
+			_photoMediaPlayer.release();
+			_beginRecordMediaPlayer.release();
+			_endRecordMediaPlayer.release();
+		}
 		_photoMediaPlayer = MediaPlayer.create(getApplicationContext(),
 				R.raw.shutter);
 		_photoMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -698,11 +707,14 @@ public class CarActivity extends Activity implements SensorEventListener  {
 		_sensorManager.registerListener(this,
 				_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_GAME);
-		_socketRunnable = new SocketRunnable();
-		new Thread(_socketRunnable).start();
+		// A rotation runs initView again: the sender and receiver already running are kept.
+		if (_socketRunnable == null) {
+			_socketRunnable = new SocketRunnable();
+			new Thread(_socketRunnable).start();
 
-		_socketReceiveRunnable = new SocketReceiveRunnable();
-		new Thread(_socketReceiveRunnable).start();
+			_socketReceiveRunnable = new SocketReceiveRunnable();
+			new Thread(_socketReceiveRunnable).start();
+		}
 
 		_voiceButton.setOnTouchListener(new OnTouchListener() {
 
@@ -1021,8 +1033,8 @@ public class CarActivity extends Activity implements SensorEventListener  {
 					}
 					else {
 						// reConnectState 2 marks a reconnect in progress, so only one tunnel
-						// thread runs at a time. It goes back to 1 only in the success path for
-						// tunnel id 2.
+						// thread runs at a time. It goes back to 1 when the tunnel reports, so a
+						// failed reconnect is tried again on the next tick.
 						if(reConnectState == 1 ){
 							reConnectState = 2;
 							new Thread(new Runnable() {
@@ -1042,12 +1054,17 @@ public class CarActivity extends Activity implements SensorEventListener  {
 														try {
 															_socket = new Socket(InetAddress.getByName("127.0.0.1"), _controlPort);
 															dataStream = new DataOutputStream(_socket.getOutputStream());
+															_socketReceiveRunnable.stop();
+															_socketReceiveRunnable = new SocketReceiveRunnable();
+															new Thread(_socketReceiveRunnable).start();
 														} catch (IOException e) {
 															e.printStackTrace();
 														}
 														reConnectState = 1 ;
 														break;
 												}
+											} else {
+												reConnectState = 1;
 											}
 										}
 									});
@@ -1083,6 +1100,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 		if(_socketRunnable != null){
 			_socketRunnable.stop();
 		}
+		_voiceTimer.cancel();
 		if (_photoMediaPlayer != null) {
 			_photoMediaPlayer.reset();
 			_photoMediaPlayer.release();

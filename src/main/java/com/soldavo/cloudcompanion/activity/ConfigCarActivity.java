@@ -185,19 +185,22 @@ public class ConfigCarActivity extends Activity {
 			_progressDialog = ProgressDialog.show(ConfigCarActivity.this, "",
 					getString(R.string.get_network_list), true);
 			// The 15 s timer is created only if none is pending. If the timeout fires first, the
-			// dialog is dismissed and a later reply is ignored.
+			// timer is cleared, the dialog is dismissed and a later reply is ignored.
 			timeout = false;
 			if (timer == null) {
 				timer = new Timer();
 				task = new TimerTask() {
 					public void run() {
-						// Runs on the timer thread, so the dialog and toast are posted to the UI
-						// thread.
-						timeout = true;
+						// Runs on the timer thread, so the timeout is decided on the UI thread, where
+						// a reply that came first has already cleared the timer.
 						runOnUiThread(new Runnable() { // UI thread
 							@Override
 							public void run() {
-								if(timeout == true){
+								if(timer != null){
+									timeout = true;
+									timer.cancel();
+									timer = null;
+									task = null;
 									if (_progressDialog != null && _progressDialog.isShowing()) {
 										_progressDialog.dismiss();
 									}
@@ -231,7 +234,7 @@ public class ConfigCarActivity extends Activity {
 								json = result.body.substring(pos + "\"wifimessage\":".length());
 								Show_List(json, 0);
 							} else {
-								pos = result.body.indexOf("\"wifimessage\":");
+								pos = result.body.indexOf("wifilist:");
 								if (pos != -1) {
 									json = result.body.substring(pos + "wifilist:".length());
 									Show_List(json, 1);

@@ -202,6 +202,8 @@ public class ConnectCarActivity extends Activity {
                                         // success for that tunnel index.
                                         if(errorDescription.equals("CONNECT_TIMEOUT") || errorDescription.equals("NTCS_CLOSED") || errorDescription.equals("NTCS_UNKNOWN") || errorDescription.equals("FAILED")) {                                        
                                             Toast.show(context, getString(R.string.connect_car_err) + ": " + errorDescription + "]");
+                                            // A tunnel 1 that came up is closed, so a retry opens fresh ones.
+                                            _remoteTunnel.closeTunnels();
                                             _progressDialog.dismiss();
                                             return;
                                         }

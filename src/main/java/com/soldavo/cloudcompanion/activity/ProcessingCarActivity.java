@@ -185,6 +185,7 @@ public class ProcessingCarActivity extends Activity {
 											@Override
 											public void onClick(View v) {
 												isGotoAp = true;// 跳转后
+												apscanDialog.dismiss();
 												Intent intent = new Intent(ProcessingCarActivity.this, ProcessCarSuccessActivity.class);
 												startActivity(intent);
 											}

@@ -58,6 +58,8 @@ public class CarListView extends ScrollView {
                     // 25 px left and right margins. For example, 900 px gives 300 per column and a
                     // 250 px tile.
                     int width = _mainLayout.getWidth() / 3;
+                    // Two deferred calls both run at the first layout: each starts from no tiles.
+                    _mainLayout.removeAllViews();
 
                     // This iterates the captured data parameter, not _data.
                     for (CarEntity carEntity : data) {

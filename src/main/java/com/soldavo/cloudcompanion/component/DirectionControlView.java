@@ -130,31 +130,32 @@ public class DirectionControlView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // -1 marks a missing second pointer and fails every ">= 0" test below. Only the first two
-        // pointers are ever read.
+        // -1 marks a missing or lifting pointer and fails every ">= 0" test below. Only the first
+        // two pointers are ever read.
+        int lifted = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
         float x2 = -1;
         float y2 = -1;
 
-        if (event.getPointerCount() > 1) {
+        if (event.getPointerCount() > 1 && lifted != 1) {
             x2 = event.getX(1);
             y2 = event.getY(1);
         }
 
-        float x1 = event.getX(0);
-        float y1 = event.getY(0);
+        float x1 = lifted == 0 ? -1 : event.getX(0);
+        float y1 = lifted == 0 ? -1 : event.getY(0);
 
         int width = getWidth();
         int rightCtrlX = width - _height;
 
-        // The flags are rebuilt from scratch on every event. ACTION_UP leaves them all false, so
-        // lifting the last finger reports state 0. ACTION_POINTER_UP is not ACTION_UP, so the
-        // lifting pointer's position still counts on that event. Nothing here calls invalidate().
+        // The flags are rebuilt from scratch on every event. ACTION_UP and ACTION_CANCEL leave
+        // them all false, so lifting the last finger or losing the gesture reports state 0. On
+        // ACTION_POINTER_UP the lifting pointer no longer counts.
         _leftPressed = false;
         _rightPressed = false;
         _frontPressed = false;
         _bottomPressed = false;
 
-        if(event.getActionMasked()!=MotionEvent.ACTION_UP) {
+        if(event.getActionMasked()!=MotionEvent.ACTION_UP && event.getActionMasked()!=MotionEvent.ACTION_CANCEL) {
 
             // The left pad is split by x only: its left half steers left and its right half steers
             // right, and y is ignored. With integer halves, a height of 100 gives left 0 to 50 and
@@ -207,8 +208,9 @@ public class DirectionControlView extends View {
             state = 7; // 后
         }
 
-        // The listener is called on every touch event, including moves that leave the state
-        // unchanged.
+        // The pressed arrows are redrawn. The listener is called on every touch event, including
+        // moves that leave the state unchanged.
+        invalidate();
         if (_onDirectionUpdateListener != null) {
             _onDirectionUpdateListener.onValueChanged(state);
         }

@@ -24,7 +24,7 @@ public class RecordAudio{
 	private File _projectPath;
 	AudioRecord _audioRecord;
 	FileOutputStream _recordFile;
-	boolean _recording = false;
+	volatile boolean _recording = false;
 	String _ip = "192.168.100.1";
 	int _port = 80;
 	
@@ -88,6 +88,9 @@ public class RecordAudio{
 					while (_recording) {
 						try {
 							int readLen = _audioRecord.read(buffer, 0, bufferSizeInBytes);
+							// A negative length is the microphone's error code: recording ends.
+							if (readLen < 0)
+								break;
 							byte[] pcmBuf = new byte[readLen];
 							System.arraycopy(buffer, 0, pcmBuf, 0, readLen);
 							byte[] pcmaBuf = new byte[readLen / 2];
