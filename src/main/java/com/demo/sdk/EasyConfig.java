@@ -31,7 +31,7 @@ public class EasyConfig {
 
     private byte[] _udpSendBuffer = new byte[1024];
 
-    String convertDecimalToBinary(int value) {
+    String convertDecimalToHex(int value) {
         return Integer.toHexString(value);
     }
 
@@ -116,7 +116,7 @@ public class EasyConfig {
                                         temp=data[i];
                                     }
 
-                                    String strtemp=""+convertDecimalToBinary(temp);
+                                    String strtemp=""+convertDecimalToHex(temp);
                                     if(strtemp.length()==1){
                                         strtemp="0"+strtemp;
                                     }

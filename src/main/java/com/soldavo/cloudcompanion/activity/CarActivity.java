@@ -131,7 +131,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 	private boolean _firstUpdatingBattery = true;
 
 	private Thread _reOpenRemoteTunnelThread;
-	private int _theLastChangingPepiPort;
+	private int _theLastChangingPipePort;
 	private int _volume = 0;
 	private ActionButtonView _settingActionButton;
 	private ImageView _iV_changePipe;
@@ -434,7 +434,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 						public void run() {
 							// Records the latest requested port, so a tunnel result from an
 							// earlier tap fails the port check below and is dropped.
-							_theLastChangingPepiPort = rtspPort;
+							_theLastChangingPipePort = rtspPort;
 
 							RemoteTunnel _remoteTunnel = new RemoteTunnel(getApplicationContext());
 							_remoteTunnel.openTunnel(1, rtspPort, 554, _carEntity.id);
@@ -454,7 +454,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 												if(_ActivityIsClose){
 													_reOpenRemoteTunnelThread.interrupt();
 												}else {
-													if(_theLastChangingPepiPort == rtspPort){
+													if(_theLastChangingPipePort == rtspPort){
 														_player.play(_carEntity.pipe, _carEntity.type == 0 ? Transport.UDP : Transport.TCP);
 														_socketReceiveRunnable.stop();
 														_socketReceiveRunnable = new SocketReceiveRunnable();
@@ -897,8 +897,8 @@ public class CarActivity extends Activity implements SensorEventListener  {
 			try {
 				// Only the first SocketRunnable of this instance uses the car's control port.
 				// Later ones pick a random port.
-				if(text == 1){
-					text = 2;
+				if(firstSocketRunnable == 1){
+					firstSocketRunnable = 2;
 				}else{
 					_controlPort = genPort();
 				}
@@ -1087,7 +1087,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 		}
 	}
 	int reConnectState = 1;
-	int text = 1;
+	int firstSocketRunnable = 1;
 	int firstGetResolution = 1;
 
 	@Override
