@@ -62,7 +62,7 @@ public class DisplayView extends RelativeLayout {
             _glYUVImage = new GLYUVImage();
             _glYUVImage.setGLSurfaceView(displayGLSurfaceView);
             addView(displayGLSurfaceView);
-            ((RelativeLayout.LayoutParams) displayGLSurfaceView.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            ((RelativeLayout.LayoutParams) displayGLSurfaceView.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         } else {
             _displaySurfaceView = new DisplaySurfaceView(context);
             addView(_displaySurfaceView);

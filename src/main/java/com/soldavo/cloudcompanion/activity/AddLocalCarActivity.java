@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -63,19 +64,19 @@ public class AddLocalCarActivity extends Activity {
 
         //when click the eye picture, turn plain text and encrypted text
         _wifiPwdEditText.text.setTypeface(Typeface.DEFAULT);
-        // 129 is TYPE_CLASS_TEXT with the password variation, so input starts masked; 1 is plain
-        // text. _passwordEditTextState records which one is shown, with 0 meaning masked.
-        _wifiPwdEditText.text.setInputType(129);
+        // Input starts masked. _passwordEditTextState records which one is shown, with 0 meaning
+        // masked.
+        _wifiPwdEditText.text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         _wifiPwdEditText.text.setHint(getString(R.string.wifi_pwd));
         _wifiPwdEditText.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (_passwordEditTextState == 0) {
-                    _wifiPwdEditText.text.setInputType(1);
+                    _wifiPwdEditText.text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL);
                     _passwordEditTextState = 1;
                 }
                 else {
-                    _wifiPwdEditText.text.setInputType(129);
+                    _wifiPwdEditText.text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     _passwordEditTextState = 0;
                 }
             }

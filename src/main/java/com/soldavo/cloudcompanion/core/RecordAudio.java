@@ -68,8 +68,7 @@ public class RecordAudio{
 
 					int audioSource = MediaRecorder.AudioSource.MIC;
 					int sampleRateInHz = 8000;
-					// legacy stereo channel configuration
-					int channelConfig = 3;
+					int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 					int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 					int bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig,
 							audioFormat);
