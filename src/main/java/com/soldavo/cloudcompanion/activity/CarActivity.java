@@ -328,7 +328,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 		// earlier screen, so play is started only when it is IDLE. Type 0 uses UDP and any other
 		// type uses TCP.
 		if (_player.getState() == State.IDLE) {
-			_player.play(_pipe, _carEntity.type == 0 ? Transport.UDP : Transport.TCP);
+			_player.play(_pipe, _carEntity.type == CarEntity.TYPE_LOCAL ? Transport.UDP : Transport.TCP);
 		}
 
 		_player.setOnStateChangedListener(new Player.OnStateChangedListener() {
@@ -415,7 +415,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 				_settingActionButton.setEnabled(false);
 				_voiceButton.setEnabled(false);
 				ActivityUtil.lockScreenOrientation(CarActivity.this, true);
-				if(_carEntity.type == 0){ //局域网
+				if(_carEntity.type == CarEntity.TYPE_LOCAL){ //局域网
 					_player.changePipe(_carEntity.pipe);
 					_socketReceiveRunnable.stop();
 					_socketReceiveRunnable = new SocketReceiveRunnable();
@@ -455,7 +455,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 													_reOpenRemoteTunnelThread.interrupt();
 												}else {
 													if(_theLastChangingPipePort == rtspPort){
-														_player.play(_carEntity.pipe, _carEntity.type == 0 ? Transport.UDP : Transport.TCP);
+														_player.play(_carEntity.pipe, _carEntity.type == CarEntity.TYPE_LOCAL ? Transport.UDP : Transport.TCP);
 														_socketReceiveRunnable.stop();
 														_socketReceiveRunnable = new SocketReceiveRunnable();
 														new Thread(_socketReceiveRunnable).start();
@@ -560,7 +560,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 				}
 				// Leaving tilt mode clears the direction so the car stops.
 				if (!selected) {
-					_directionMessage = 0;
+					_directionMessage = CarEntity.NONE;
 				}
 			}
 
@@ -673,7 +673,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 
 		if(_headerTextView != null){
 			_headerTextView.setText(CarEntity.getCarNameFromId(_carId) + " ("
-					+ (_type == 1 ? getString(R.string.remote) : getString(R.string.local))
+					+ (_type == CarEntity.TYPE_REMOTE ? getString(R.string.remote) : getString(R.string.local))
 					+ ")");
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -822,26 +822,26 @@ public class CarActivity extends Activity implements SensorEventListener  {
 			// left-bottom, 7 bottom, 8 right-bottom, 0 none.
 			if (left) {
 				if (front) {
-					_directionMessage = 4;
+					_directionMessage = CarEntity.LEFT_FRONT;
 				} else if (bottom) {
-					_directionMessage = 6;
+					_directionMessage = CarEntity.BOTTOM_LEFT;
 				} else {
-					_directionMessage = 5;
+					_directionMessage = CarEntity.LEFT;
 				}
 			} else if (right) {
 				if (front) {
-					_directionMessage = 2;
+					_directionMessage = CarEntity.FRONT_RIGHT;
 				} else if (bottom) {
-					_directionMessage = 8;
+					_directionMessage = CarEntity.BOTTOM_RIGHT;
 				} else {
-					_directionMessage = 1;
+					_directionMessage = CarEntity.RIGHT;
 				}
 			} else if (front) {
-				_directionMessage = 3;
+				_directionMessage = CarEntity.FRONT;
 			} else if (bottom) {
-				_directionMessage = 7;
+				_directionMessage = CarEntity.BOTTOM;
 			} else {
-				_directionMessage = 0;
+				_directionMessage = CarEntity.NONE;
 			}
 		}
 
@@ -929,7 +929,7 @@ public class CarActivity extends Activity implements SensorEventListener  {
 
 						int status = _directionMessage;
 						switch(_directionMessage){
-							case 0:
+							case CarEntity.NONE:
 								count = 0;
 								break;
 							// Diagonal directions alternate between two drive states on a
@@ -937,43 +937,43 @@ public class CarActivity extends Activity implements SensorEventListener  {
 							// with count 3 the turning state, then count wraps to 0. At 200 ms per
 							// tick that is 600 ms straight and 200 ms turning. count is shared by
 							// all four diagonals and is reset only by direction 0.
-							case 8:
+							case CarEntity.BOTTOM_RIGHT:
 								if (count == 4) count = 0;
 								if (count <= 2) {
-									status = 7;
+									status = CarEntity.BOTTOM;
 								}
 								else {
-									status = 1;
+									status = CarEntity.RIGHT;
 								}
 								count++;
 								break;
-							case 6:
+							case CarEntity.BOTTOM_LEFT:
 								if (count == 4) count = 0;
 								if (count <= 2) {
-									status = 7;
+									status = CarEntity.BOTTOM;
 								}
 								else {
-									status = 5;
+									status = CarEntity.LEFT;
 								}
 								count++;
 								break;
-							case 4:
+							case CarEntity.LEFT_FRONT:
 								if (count == 4) count = 0;
 								if (count <= 2) {
-									status = 3;
+									status = CarEntity.FRONT;
 								}
 								else {
-									status = 5;
+									status = CarEntity.LEFT;
 								}
 								count++;
 								break;
-							case 2:
+							case CarEntity.FRONT_RIGHT:
 								if (count == 4) count = 0;
 								if (count <= 2) {
-									status = 3;
+									status = CarEntity.FRONT;
 								}
 								else {
-									status = 1;
+									status = CarEntity.RIGHT;
 								}
 								count++;
 								break;
@@ -982,19 +982,19 @@ public class CarActivity extends Activity implements SensorEventListener  {
 						// Status to wheel pair: 1 gives (1,2), 5 gives (2,1), 3 gives (1,1) and 7
 						// gives (2,2). Status 0 or any other value leaves both at 0.
 						switch(status) {
-							case 1:
+							case CarEntity.RIGHT:
 								leftSpeed = 1;
 								rightSpeed = 2;
 								break;
-							case 5:
+							case CarEntity.LEFT:
 								leftSpeed = 2;
 								rightSpeed = 1;
 								break;
-							case 3:
+							case CarEntity.FRONT:
 								leftSpeed = 1;
 								rightSpeed = 1;
 								break;
-							case 7:
+							case CarEntity.BOTTOM:
 								leftSpeed = 2;
 								rightSpeed = 2;
 								break;

@@ -258,7 +258,7 @@ public class ConnectCarActivity extends Activity {
 	                                                                
 	                                                            	_carEntity.pipe =  Enums.Pipe.H264_SECONDARY;
 	                                                            	
-	                                                            	_carEntity.type = 1;//1 为远程，0为本地
+	                                                            	_carEntity.type = CarEntity.TYPE_REMOTE;//1 为远程，0为本地
 	                                                            	_carEntity.password = password;
 	                                                            		                                                            	
 	                                                            	_carEntity.controlPort = controlPort;
@@ -293,7 +293,7 @@ public class ConnectCarActivity extends Activity {
                                                                 
                                                             	Intent intent = new Intent(ConnectCarActivity.this, CarActivity.class);
                                                    
-                                                             	_carEntity.type = 1;//1 为远程，0为本地
+                                                             	_carEntity.type = CarEntity.TYPE_REMOTE;//1 为远程，0为本地
                                                             	_carEntity.password = password;
                                                                 
                                                             	intent.putExtra("control_port", controlPort);
@@ -369,7 +369,7 @@ public class ConnectCarActivity extends Activity {
 	                                                                
 	                                                            	Intent intent = new Intent(ConnectCarActivity.this, CarActivity.class);
 	                                                   
-	                                                             	_carEntity.type = 0;//1 为远程，0为本地
+	                                                             	_carEntity.type = CarEntity.TYPE_LOCAL;//1 为远程，0为本地
 	                                                             	_carEntity.pipe =  Enums.Pipe.H264_PRIMARY;
 	                                                            	// The random controlPort is stored even though the
 	                                                            	// module was set to port 80 above.

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.soldavo.cloudcompanion.R;
+import com.soldavo.cloudcompanion.entity.CarEntity;
 
 import org.paintss.common.Compatibility;
 import org.paintss.util.DrawUtil;
@@ -184,28 +185,28 @@ public class DirectionControlView extends View {
 
         // State codes: 0 none, 1 right, 2 right front, 3 front, 4 left front, 5 left, 6 left back,
         // 7 back, 8 right back. Left takes priority over right, and front over back.
-        int state = 0;
+        int state = CarEntity.NONE;
 
         if (_leftPressed) {
             if (_frontPressed) {
-                state = 4;// 左前
+                state = CarEntity.LEFT_FRONT;// 左前
             } else if (_bottomPressed) {
-                state = 6;// 左后
+                state = CarEntity.BOTTOM_LEFT;// 左后
             } else {
-                state = 5; // 左
+                state = CarEntity.LEFT; // 左
             }
         } else if (_rightPressed) {
             if (_frontPressed) {
-                state = 2; // 右前
+                state = CarEntity.FRONT_RIGHT; // 右前
             } else if (_bottomPressed) {
-                state = 8;// 右后
+                state = CarEntity.BOTTOM_RIGHT;// 右后
             } else {
-                state = 1;// 右
+                state = CarEntity.RIGHT;// 右
             }
         } else if (_frontPressed) {
-            state = 3;// 前
+            state = CarEntity.FRONT;// 前
         } else if (_bottomPressed) {
-            state = 7; // 后
+            state = CarEntity.BOTTOM; // 后
         }
 
         // The pressed arrows are redrawn. The listener is called on every touch event, including

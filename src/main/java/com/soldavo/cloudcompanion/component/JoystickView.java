@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.soldavo.cloudcompanion.R;
+import com.soldavo.cloudcompanion.entity.CarEntity;
 
 /**
  * Square joystick whose knob follows touch or sensor input within _joystickRadius of the center
@@ -224,16 +225,16 @@ public class JoystickView extends View {
 		    int direction = getDirection();
 		    // Diagonals (2, 4, 6, 8) match two of the checks below and light two arrows.
 		    if (_lastPower > _powerThreshold) {
-		        if (direction==3 || direction == 2 || direction == 4) {
+		        if (direction == CarEntity.FRONT || direction == CarEntity.FRONT_RIGHT || direction == CarEntity.LEFT_FRONT) {
 		            canvas.drawBitmap(_arrowUpImage, 0.0F, 0.0F, null);
 		        }
-		        if (direction==7 || direction == 6 || direction == 8) {
+		        if (direction == CarEntity.BOTTOM || direction == CarEntity.BOTTOM_LEFT || direction == CarEntity.BOTTOM_RIGHT) {
 		            canvas.drawBitmap(_arrowDownImage, 0.0F, 0.0F, null);
 		        } 
-		        if (direction==5 || direction == 4 || direction == 6) {
+		        if (direction == CarEntity.LEFT || direction == CarEntity.LEFT_FRONT || direction == CarEntity.BOTTOM_LEFT) {
 		            canvas.drawBitmap(_arrowLeftImage, 0.0F, 0.0F, null);
 		        } 
-		        if (direction==1 || direction == 2 || direction == 8) {
+		        if (direction == CarEntity.RIGHT || direction == CarEntity.FRONT_RIGHT || direction == CarEntity.BOTTOM_RIGHT) {
 		            canvas.drawBitmap(_arrowRightImage, 0.0F, 0.0F, null);
 		        }
 		    }
