@@ -139,7 +139,6 @@ public class AddLocalCarActivity extends Activity {
         _self = this;
 
         //Listen the SSID change.
-        NetworkStateReceiver networkStateReceiver = new NetworkStateReceiver();
         NetworkStateReceiver.setOnNetworkChangedListener(new NetworkStateReceiver.OnNetworkChangedListener() {
             @Override
             public void onChanged(int networkState) {

@@ -259,7 +259,6 @@ public class CarListActivity extends Activity {
 	 * ko, hk or es falls through to the zh branch.
 	 */
 	public void changeLanguage(String country){
-		SharedPreferences sharedPreferences = getSharedPreferences("data", Context.MODE_PRIVATE);  
 		SharedPreferences.Editor spEditor;
 		spEditor = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
         Configuration config = getResources().getConfiguration();

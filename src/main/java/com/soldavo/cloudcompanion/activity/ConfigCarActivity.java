@@ -262,8 +262,7 @@ public class ConfigCarActivity extends Activity {
 				// 解析Json数据
 				JsonDecodec.ssids.clear();
 				if (type == 0) {
-					String json = srcStr;
-					JsonDecodec.readJson2List(json);
+					JsonDecodec.readJson2List(srcStr);
 				} else if (type == 1)
 					Find_Str(srcStr, "ssid");
 				return null;
@@ -293,7 +292,6 @@ public class ConfigCarActivity extends Activity {
 					apscan_list.setAdapter(listItemAdapter);
 
 					// 填充列表项
-					String[] ss = new String[JsonDecodec.ssids.size()];
 					for (int n = 0; n < JsonDecodec.ssids.size(); n++) {
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("name", JsonDecodec.ssids.get(n).toString());

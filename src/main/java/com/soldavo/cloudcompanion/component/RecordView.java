@@ -58,7 +58,6 @@ public class RecordView extends TextView {
         _paint.getTextBounds(text, 0, text.length(), bounds);
         // bounds.top is negative (distance above the baseline), so subtracting it centers the text
         // box vertically. Height 60, top -20 and box height 25 give a baseline of 17 + 20 = 37.
-        int tags = bounds.top;
-        canvas.drawText(text, height + 10, (height - bounds.height())/2 - tags, _paint);
+        canvas.drawText(text, height + 10, (height - bounds.height())/2 - bounds.top, _paint);
     }
 }
