@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: adding a local car with EasyConfig. */
+/** Adding a local car with EasyConfig. */
 public class AddLocalCarTest extends AppTest {
 
     private void network(boolean wifiConnected) {

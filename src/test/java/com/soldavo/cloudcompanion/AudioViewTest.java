@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: the volume slider view. */
+/** The volume slider view. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioViewTest {
     @Test

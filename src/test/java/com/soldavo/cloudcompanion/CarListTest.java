@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1-5 and 7: the car list, language, help, the add-car menu, adding a remote car, modifying a car. */
+/** The car list, language, help, the add-car menu, adding a remote car, modifying a car. */
 public class CarListTest extends AppTest {
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-10: connecting locally and remotely, and configuring the car's Wi-Fi. */
+/** Connecting locally and remotely, and configuring the car's Wi-Fi. */
 public class ConnectTest extends AppTest {
 
     /** Listening TCP sockets on 127.0.0.1 in this network namespace: the open tunnels. */

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static com.soldavo.cloudcompanion.Screens.touch;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-18: driving the car, photo, video, talk, volume, pipes, settings and leaving. */
+/** Driving the car, photo, video, talk, volume, pipes, settings and leaving. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DriveTest extends AppTest {
     private ConnectCarActivity connect;

@@ -35,7 +35,7 @@ import static org.junit.Assert.fail;
 import static com.soldavo.cloudcompanion.Screens.touch;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the jobs rest on: car ids and routes, EasyConfig's packets, direction codes, mu-law. */
+/** The rules the screens rest on: car ids and routes, EasyConfig's packets, direction codes, mu-law. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

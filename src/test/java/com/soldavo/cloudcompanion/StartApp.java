@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 import carmodule.CarModule;
 
 /**
- * The start, not a test of a job: starts the car-module stand-in, launches the manifest's launcher
+ * The start, not a test: starts the car-module stand-in, launches the manifest's launcher
  * activity through the real App, lets the scan finish, prints the car list's tiles and saves a PNG
  * of the screen as target/car-list.png. Run: mvn -B test -Dtest=StartApp
  */
